@@ -1,0 +1,26 @@
+package ru.melnovio.app;
+
+final class PushDiagnostics {
+    static final String TAG = "MelnoVioPush";
+
+    private PushDiagnostics() {}
+
+    static void info(String event) {}
+
+    static void warn(String event, Throwable error) {}
+
+    /**
+     * Replaces URLs and bearer tokens, turns line breaks and tabs into spaces, and caps the result
+     * at 160 chars. Null becomes "".
+     */
+    static String safe(String value) {
+        if (value == null) return "";
+        String sanitized = value
+            .replaceAll("https?://\\S+", "[url]")
+            .replaceAll("wss?://\\S+", "[url]")
+            .replaceAll("Bearer\\s+\\S+", "Bearer [redacted]")
+            .replaceAll("[\\r\\n\\t]+", " ")
+            .trim();
+        return sanitized.length() <= 160 ? sanitized : sanitized.substring(0, 160);
+    }
+}
