@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
  */
 final class AppUpdateManager {
     private static final String TAG = "MelnoVioUpdate";
-    private static final String TRUSTED_HOST = "app.example";
+    private static final String TRUSTED_HOST = "portal.example";
     private static final String DOWNLOAD_PATH = "/mobile-app/download";
     private static final String PREFERENCES = "melnovio_android";
     private static final String PENDING_DOWNLOAD_ID = "app_update_download_id";

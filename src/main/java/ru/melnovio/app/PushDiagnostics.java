@@ -1,13 +1,19 @@
 package ru.melnovio.app;
 
+import android.util.Log;
+
 final class PushDiagnostics {
     static final String TAG = "MelnoVioPush";
 
     private PushDiagnostics() {}
 
-    static void info(String event) {}
+    static void info(String event) {
+        Log.i(TAG, safe(event));
+    }
 
-    static void warn(String event, Throwable error) {}
+    static void warn(String event, Throwable error) {
+        Log.w(TAG, safe(event) + " type=" + error.getClass().getSimpleName());
+    }
 
     /**
      * Replaces URLs and bearer tokens, turns line breaks and tabs into spaces, and caps the result
