@@ -14,7 +14,7 @@ unpack_classes() { # aar, destination
     tmp=$(mktemp -d)
     unzip -qo "$1" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$2"
+        [ -f "$jar" ] && unzip -qqo "$jar" -d "$2"
     done
     rm -rf "$tmp"
 }

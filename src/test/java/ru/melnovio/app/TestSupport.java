@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -21,12 +22,12 @@ final class TestSupport {
 
     /**
      * Does what the platform does at app start: androidx.startup's provider starts WorkManager from
-     * the manifest. WorkManager's singleton outlives Robolectric's per-test application, so the
-     * previous test's instance is dropped first.
+     * the manifest. WorkManager's and androidx.startup's singletons outlive Robolectric's per-test application, so the
+     * previous test's instances are dropped first.
      */
     static void startWorkManager() throws ReflectiveOperationException {
-        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
+        for (Field field : new Field[] {WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDefaultInstance"), AppInitializer.class.getDeclaredField("sInstance")}) {
             field.setAccessible(true);
             field.set(null, null);
         }
