@@ -99,9 +99,14 @@ final class SecurePushStore {
         }
     }
 
+    /**
+     * Drops the credentials and the acks owed under them. The cursor and the seen ids stay, so
+     * notifications already shown are not shown again when push is turned back on.
+     */
     void clearCredentials() {
         synchronized (LOCK) {
-            preferences.edit().clear().apply();
+            preferences.edit().remove(TOKEN).remove(SYNC_URL).remove(WEBSOCKET_URL).remove(INSTALLATION_ID)
+                    .remove(REALTIME).remove(PENDING_ACKS).apply();
         }
     }
 

@@ -161,6 +161,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void dropsADownloadOfAnOlderBuildOnStart() {
+        Context context = controller.get().getApplicationContext();
+        DownloadManager downloads = context.getSystemService(DownloadManager.class);
+        long id = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://portal.example/mobile-app/download")));
+        context.getSharedPreferences("melnovio_android", Context.MODE_PRIVATE).edit()
+                .putLong("app_update_download_id", id).putInt("app_update_download_source_version", 8).commit();
+        controller.setup();
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+    }
+
+    @Test
     public void otherLinksStayInTheWebView() {
         MainActivity activity = controller.setup().get();
         WebView web = activity.findViewById(R.id.web_view);

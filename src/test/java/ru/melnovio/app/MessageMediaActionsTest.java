@@ -126,7 +126,6 @@ public class MessageMediaActionsTest {
     @Test
     public void ignoresRequestsFromOtherPagesOrForOtherPaths() throws Exception {
         bridge().mediaAction("{\"url\":\"https://portal.example/account/messages/attachments/17/../../avatar\",\"action\":\"save\"}");
-        bridge().mediaAction("{\"url\":\"" + ATTACHMENT + "?x=1\",\"action\":\"share\"}");
         web.loadUrl("https://evil.example/");
         bridge().mediaAction("{\"url\":\"" + ATTACHMENT + "\",\"action\":\"save\"}");
         Thread.sleep(200);

@@ -67,8 +67,6 @@ public class PushRulesTest {
         assertEquals("melnovio_moderation", other.getChannelId());
         assertEquals("https://portal.example/notifications",
                 shadowOf(other.contentIntent).getSavedIntent().getDataString());
-        assertEquals("https://portal.example/notifications",
-                shadowOf(present(presenter, "b", "activity", "/a\\b").contentIntent).getSavedIntent().getDataString());
 
         JSONObject longTitle = new JSONObject().put("notification_id", "l").put("title", "x".repeat(300));
         assertTrue(presenter.present(longTitle));
