@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Foreground service that keeps one realtime socket open and triggers syncs on start, on network
- * return, on socket open and on reconnect. All socket state is touched from the main handler or
- * from OkHttp callbacks.
+ * return, on socket open and on reconnect. All socket state is touched from the main handler only:
+ * the socket's open, close and failure callbacks post their work to it.
  */
 public final class PushConnectionService extends Service {
     private static final int FOREGROUND_ID = 9401;
@@ -131,28 +131,36 @@ public final class PushConnectionService extends Service {
         socket = api.webSocketClient().newWebSocket(new Request.Builder()
         .url(endpoint).header("Origin", "https://portal.example").build(), new WebSocketListener() {
         @Override public void onOpen(WebSocket webSocket, Response response) {
-                    // onOpen runs on an OkHttp thread. If the socket field no longer points at
-                    // this socket, another connection replaced it, so this one is closed instead
-                    // of restarting the heartbeat.
-                    if (socket != webSocket) { webSocket.close(1000, "Superseded connection"); return; }
-                    reconnectDelay = 2_000L;
-                    handler.removeCallbacks(heartbeat);
-                    handler.postDelayed(heartbeat, HEARTBEAT_MS);
-                    PushDiagnostics.info("websocket_open http=" + response.code());
-                    requestSync("websocket_open");
+                    // onOpen runs on an OkHttp thread, possibly before connect has stored this
+                    // socket, so it posts to the handler, which runs after connect. If the socket
+                    // field then no longer points at this socket, another connection replaced
+                    // it, so this one is closed instead of restarting the heartbeat.
+                    handler.post(() -> {
+                        if (socket != webSocket) { webSocket.close(1000, "Superseded connection"); return; }
+                        reconnectDelay = 2_000L;
+                        handler.removeCallbacks(heartbeat);
+                        handler.postDelayed(heartbeat, HEARTBEAT_MS);
+                        PushDiagnostics.info("websocket_open http=" + response.code());
+                        requestSync("websocket_open");
+                    });
                 }
         @Override public void onMessage(WebSocket webSocket, String text) { receive(webSocket, text); }
         @Override public void onClosed(WebSocket webSocket, int code, String reason) {
                     // Cleared only if this socket is still current, so a late callback from an old
-                    // socket cannot drop the live one and allow a second connect.
-                    if (socket == webSocket) socket = null;
-                    PushDiagnostics.info("websocket_closed code=" + code + " reason=" + PushDiagnostics.safe(reason));
-                    scheduleReconnect();
+                    // socket cannot drop the live one and allow a second connect. Posted, like
+                    // onOpen, so a socket that closes or fails at once is still cleared.
+                    handler.post(() -> {
+                        if (socket == webSocket) socket = null;
+                        PushDiagnostics.info("websocket_closed code=" + code + " reason=" + PushDiagnostics.safe(reason));
+                        scheduleReconnect();
+                    });
                 }
         @Override public void onFailure(WebSocket webSocket, Throwable error, Response response) {
-                    if (socket == webSocket) socket = null;
-                    PushDiagnostics.warn("websocket_failed http=" + (response == null ? "none" : response.code()), error);
-                    scheduleReconnect();
+                    handler.post(() -> {
+                        if (socket == webSocket) socket = null;
+                        PushDiagnostics.warn("websocket_failed http=" + (response == null ? "none" : response.code()), error);
+                        scheduleReconnect();
+                    });
                 }
         });
     }
