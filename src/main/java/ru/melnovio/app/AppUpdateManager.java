@@ -251,7 +251,7 @@ final class AppUpdateManager {
      * Scheme and host are compared case-insensitively and the path exactly. The query string is
      * not compared.
      */
-    private boolean isTrustedDownload(Uri uri) {
+    boolean isTrustedDownload(Uri uri) {
         return uri != null
                 && "https".equalsIgnoreCase(uri.getScheme())
                 && TRUSTED_HOST.equalsIgnoreCase(uri.getHost())
