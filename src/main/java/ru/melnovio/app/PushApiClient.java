@@ -37,10 +37,9 @@ final class PushApiClient {
     OkHttpClient webSocketClient() { return client; }
 
     JSONObject sync(long cursor) throws Exception {
-        Request.Builder request = new Request.Builder()
+        return execute(new Request.Builder()
                 .url(store.syncUrl() + "?after=" + Math.max(cursor, 0L))
-                .get();
-        return execute(request);
+                .get());
     }
 
     JSONObject socketAuth(String socketId, String channelName) throws Exception {
