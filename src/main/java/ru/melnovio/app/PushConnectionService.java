@@ -72,7 +72,7 @@ public final class PushConnectionService extends Service {
         api = new PushApiClient(this);
         presenter = new PushNotificationPresenter(this);
         // API 29 and later take an explicit foreground service type.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(
         FOREGROUND_ID, presenter.serviceNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(FOREGROUND_ID, presenter.serviceNotification());
         registerNetworkCallback();

@@ -50,8 +50,8 @@ final class PushNotificationPresenter {
         // The id is needed for deduplication, acknowledgement, and the request and notification
         // codes.
         if (notificationId.isBlank()) return false;
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-        != PackageManager.PERMISSION_GRANTED) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
         // Only ids for which markSeen returns true are shown. This keeps socket and sync
         // deliveries of the same id from posting twice.
         if (!store.markSeen(notificationId)) return false;
@@ -80,7 +80,7 @@ final class PushNotificationPresenter {
 
     private void createChannels() {
         // Channels exist only on API 26 and later.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         NotificationChannel service = new NotificationChannel(SERVICE_CHANNEL,
         context.getString(R.string.push_service_channel), NotificationManager.IMPORTANCE_LOW);
